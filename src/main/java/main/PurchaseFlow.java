@@ -93,6 +93,9 @@ public final class PurchaseFlow {
                   } else {
                      state = 1;
                   }
+               } else {
+                  // turned back a page: the confirm keys wait for the next finish, as from state 0
+                  state = 0;
                }
                break;
             case 2:
