@@ -30,7 +30,7 @@ public final class PurchaseFlow {
    private static int itemIndex = 0;
    private static int state = 0;
    private static boolean active = false;
-   private static Payment canvas = new Payment();
+   private static Payment payment = new Payment();
    private static String[] itemCodes = new String[]{"06", "03", "04", "02", "10", "01"};
 
    /**
@@ -80,7 +80,7 @@ public final class PurchaseFlow {
                            String smsContent = "APP_ID_PLACEHOLDER," + ((MIDlet)GameMidlet.midlet).getAppProperty("GameID") + "," + ((MIDlet)GameMidlet.midlet).getAppProperty("Code") + "," + "0001," + ((MIDlet)GameMidlet.midlet).getAppProperty("Term") + "," + itemCodes[itemIndex];
                            // Only the shortfall is requested. For example, a price of 2 with a
                            // balance of 1 requests 1.
-                           canvas.sendRequest(prices[itemIndex] - Payment.balance, smsNumber, smsContent);
+                           payment.sendRequest(prices[itemIndex] - Payment.balance, smsNumber, smsContent);
                            state = 2;
                         }
 
