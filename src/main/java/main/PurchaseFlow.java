@@ -10,7 +10,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class PurchaseFlow {
@@ -77,7 +76,7 @@ public final class PurchaseFlow {
                            state = 3;
                         } else {
                            String smsNumber = "100000000";
-                           String smsContent = "APP_ID_PLACEHOLDER," + ((MIDlet)GameMidlet.midlet).getAppProperty("GameID") + "," + ((MIDlet)GameMidlet.midlet).getAppProperty("Code") + "," + "0001," + ((MIDlet)GameMidlet.midlet).getAppProperty("Term") + "," + itemCodes[itemIndex];
+                           String smsContent = "APP_ID_PLACEHOLDER," + GameMidlet.midlet.getAppProperty("GameID") + "," + GameMidlet.midlet.getAppProperty("Code") + "," + "0001," + GameMidlet.midlet.getAppProperty("Term") + "," + itemCodes[itemIndex];
                            // Only the shortfall is requested. For example, a price of 2 with a
                            // balance of 1 requests 1.
                            payment.sendRequest(prices[itemIndex] - Payment.balance, smsNumber, smsContent);
