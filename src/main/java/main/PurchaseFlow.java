@@ -253,11 +253,11 @@ public final class PurchaseFlow {
    }
 
    private static void showMessage(String text, int width, int height, int top) {
-      DrawUtil.fillFrame(GameCanvas.graphics, 0, 85, 240, 150, 4263240, 16706981);
+      DrawUtil.fillFrame(GameCanvas.graphics, 0, top, width, height, 4263240, 16706981);
       DrawUtil.fillFrame(GameCanvas.graphics, 1, 86, 238, 148, 16706981, 9207808);
       // Shift binds after the additions, so x is (6 + w) >> 1 for measured width w. For example, w
       // = 30 gives x = 18 and a width of 210.
-      Dialog.draw(GameCanvas.graphics, text, 15597476, 240 - (238 - Drawable.font.stringWidth("Nh\u1eadp")) + 4 >> 1, 91, 240 - Drawable.font.stringWidth("Nh\u1eadp"), 142);
+      Dialog.draw(GameCanvas.graphics, text, 15597476, width - (238 - Drawable.font.stringWidth("Nh\u1eadp")) + 4 >> 1, 91, width - Drawable.font.stringWidth("Nh\u1eadp"), 142);
       if (GameCanvas.isKeyPressed(51488)) {
          if (!Dialog.isFinished()) {
             Dialog.dismiss();
