@@ -208,11 +208,11 @@ public final class PurchaseFlow {
       }
 
       try {
-         RecordStore store;
          // The first record added gets id 1, so that id is always overwritten after the first
          // save. If building the bytes failed, data is null and the write throws into the empty
          // catch, so nothing is stored.
-         if ((store = RecordStore.openRecordStore("buylike", true)).getNumRecords() > 0) {
+         RecordStore store = RecordStore.openRecordStore("buylike", true);
+         if (store.getNumRecords() > 0) {
             store.setRecord(1, data, 0, data.length);
          } else {
             store.addRecord(data, 0, data.length);
@@ -226,10 +226,10 @@ public final class PurchaseFlow {
 
    public static void loadState() {
       try {
-         RecordStore store;
          // If reading fails partway, the values already read stay in place and the rest keep their
          // current values.
-         if ((store = RecordStore.openRecordStore("buylike", true)).getNumRecords() > 0) {
+         RecordStore store = RecordStore.openRecordStore("buylike", true);
+         if (store.getNumRecords() > 0) {
             byte[] record = store.getRecord(1);
             ByteArrayInputStream byteStream = new ByteArrayInputStream(record);
             DataInputStream in = new DataInputStream(byteStream);
