@@ -1,8 +1,8 @@
 package main;
 
 public final class DialogueScript {
-   static boolean enabled = false;
-   static boolean capped = false;
+   static boolean fullSuccess = false;
+   static boolean doubleDamage = false;
    static boolean hasSaved = false;
    static boolean[] titleUnlocked = new boolean[8];
    static int mp = 0;

@@ -120,7 +120,7 @@ public final class PurchaseFlow {
                         DialogueScript.addItem(53, 2);
                         break;
                      case 1:
-                        DialogueScript.enabled = true;
+                        DialogueScript.fullSuccess = true;
                         break;
                      case 2:
                         for(int i = 0; i < DialogueScript.titleUnlocked.length; ++i) {
@@ -133,7 +133,7 @@ public final class PurchaseFlow {
                         GameCanvas.frameCounter = 30000;
                         break;
                      case 4:
-                        DialogueScript.capped = true;
+                        DialogueScript.doubleDamage = true;
                         break;
                      case 5:
                         DialogueScript.hasSaved = true;
@@ -198,8 +198,8 @@ public final class PurchaseFlow {
             out.writeInt(remaining[i]);
          }
 
-         out.writeBoolean(DialogueScript.enabled);
-         out.writeBoolean(DialogueScript.capped);
+         out.writeBoolean(DialogueScript.fullSuccess);
+         out.writeBoolean(DialogueScript.doubleDamage);
          out.writeBoolean(DialogueScript.hasSaved);
          data = byteStream.toByteArray();
          byteStream.close();
@@ -238,8 +238,8 @@ public final class PurchaseFlow {
                remaining[i] = in.readInt();
             }
 
-            DialogueScript.enabled = in.readBoolean();
-            DialogueScript.capped = in.readBoolean();
+            DialogueScript.fullSuccess = in.readBoolean();
+            DialogueScript.doubleDamage = in.readBoolean();
             DialogueScript.hasSaved = in.readBoolean();
             byteStream.close();
             in.close();

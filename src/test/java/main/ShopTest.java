@@ -46,9 +46,9 @@ public class ShopTest {
    public void startLoadsSavedPurchases() throws Exception {
       Payment.setBalance(1);
       buy(4);
-      DialogueScript.capped = false;
+      DialogueScript.doubleDamage = false;
       GameMidlet.game.loadSelectScreen();
-      assertTrue(DialogueScript.capped);
+      assertTrue(DialogueScript.doubleDamage);
    }
 
    @Test
@@ -114,9 +114,9 @@ public class ShopTest {
    @Test
    public void storedBalancePurchaseSendsNoSmsAndIsSaved() throws Exception {
       Payment.setBalance(3);
-      DialogueScript.enabled = false;
+      DialogueScript.fullSuccess = false;
       buy(1);
-      assertTrue(DialogueScript.enabled);
+      assertTrue(DialogueScript.fullSuccess);
       assertTrue(Connection.sent.isEmpty());
       assertEquals(2, Payment.getBalance());
       RecordStore store = RecordStore.openRecordStore("buylike", false);
@@ -132,14 +132,14 @@ public class ShopTest {
       DialogueScript.bag[53] = 0;
       DialogueScript.mp = 0;
       DialogueScript.currentHp = 0;
-      DialogueScript.enabled = DialogueScript.capped = DialogueScript.hasSaved = false;
+      DialogueScript.fullSuccess = DialogueScript.doubleDamage = DialogueScript.hasSaved = false;
       Arrays.fill(DialogueScript.titleUnlocked, false);
       buy(0);
       assertEquals(20000, GameCanvas.score);
       assertEquals("20000 v\u00e0ng", GameCanvas.message);
       assertEquals(2, DialogueScript.bag[53]);
       buy(1);
-      assertTrue(DialogueScript.enabled);
+      assertTrue(DialogueScript.fullSuccess);
       buy(2);
       for(int i = 0; i < DialogueScript.titleUnlocked.length; ++i) {
          assertTrue(DialogueScript.titleUnlocked[i]);
@@ -150,7 +150,7 @@ public class ShopTest {
       assertEquals(DialogueScript.getMaxHp(), DialogueScript.currentHp);
       assertTrue(frame() >= 30000);
       buy(4);
-      assertTrue(DialogueScript.capped);
+      assertTrue(DialogueScript.doubleDamage);
       buy(5);
       assertTrue(DialogueScript.hasSaved);
       assertEquals(25000, GameCanvas.score);
