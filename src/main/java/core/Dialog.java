@@ -68,7 +68,7 @@ public final class Dialog {
       }
    }
 
-   public static void confirm() {
+   public static void previousPage() {
       if (page > 0) {
          --page;
       }

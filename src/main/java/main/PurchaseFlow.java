@@ -270,7 +270,7 @@ public final class PurchaseFlow {
          }
       } else if (GameCanvas.isKeyPressed(1028)) {
          if (Dialog.isFinished()) {
-            Dialog.confirm();
+            Dialog.previousPage();
             return;
          }
 
